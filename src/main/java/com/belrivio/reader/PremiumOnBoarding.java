@@ -1,0 +1,4 @@
+package com.belrivio.reader;
+
+public class PremiumOnBoarding {
+}
