@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 /**
  * Dialog that saves the picked value as a string under prefString. The context must be an
- * Activity: HomeActivity normally, or OnBoarding3Activity when fromOnBoarding is true, or the
- * casts on select fail.
+ * Activity: HomeActivity or ReaderActivity, or OnBoarding3Activity when fromOnBoarding is true, or
+ * the casts on select fail.
  */
 public class CustomNumberPicker extends Dialog {
 
@@ -93,7 +93,9 @@ public class CustomNumberPicker extends Dialog {
                 }
                 editor.apply();
                 dismiss();
-                if (!fromOnBoarding) {
+                if (mContext instanceof ReaderActivity) {
+                    ((ReaderActivity) mContext).showSettingsPopup(view);
+                } else if (!fromOnBoarding) {
                     ((HomeActivity) mContext).showSettingsPopup(view);
                 } else {
                     ((OnBoarding3Activity) mContext).upd();

@@ -633,7 +633,7 @@ public class ReaderActivity extends AppCompatActivity implements Preference.OnPr
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
-               editor.putBoolean("ignore_empty",!isChecked);
+               editor.putBoolean("ignore_empty",isChecked);
                 editor.apply();
             }
         });

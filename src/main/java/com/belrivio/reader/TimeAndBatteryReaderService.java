@@ -61,9 +61,17 @@ public class TimeAndBatteryReaderService extends Service {
 
     private TextToSpeech mTts;
 
+    private static boolean running;
+
+    /** This announcer runs; Service.isRunning() is the listener's state. */
+    static boolean isRunning() {
+        return running;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
+        running = true;
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -206,6 +214,7 @@ public class TimeAndBatteryReaderService extends Service {
 
     @Override
     public void onDestroy() {
+        running = false;
         super.onDestroy();
     }
 

@@ -73,7 +73,9 @@ public class VoiceSelectPopup extends Dialog implements TextToSpeech.OnInitListe
                 editor.putInt("ttsVoice", i);
                 editor.apply();
                 dismiss();
-                ((HomeActivity) mContext).showSettingsPopup(view);
+                if (mContext instanceof OnBoarding3Activity) ((OnBoarding3Activity) mContext).upd();
+                else if (mContext instanceof ReaderActivity) ((ReaderActivity) mContext).showSettingsPopup(view);
+                else ((HomeActivity) mContext).showSettingsPopup(view);
             }
         });
     }
