@@ -25,7 +25,9 @@ class Database extends SQLiteOpenHelper {
     /** Opens the store of this application; called before any other member. */
     static synchronized void init(Context context) {
         Context app = context.getApplicationContext();
-        if (instance == null || instance.context != app) instance = new Database(app);
+        if (instance != null && instance.context == app) return;
+        if (instance != null) instance.close();
+        instance = new Database(app);
     }
 
     @Override
