@@ -57,7 +57,7 @@ public class LangSelectorPopup extends Dialog {
             for (Locale locale : locales) names.add(locale.getDisplayName());
             list.setAdapter(new ArrayAdapter<>(mContext, R.layout.lang_item, R.id.lang_text, names));
             list.setOnItemClickListener((adapterView, view, i, l) -> {
-                editor.putString("ttsLang", locales.get(i).toString());
+                editor.putString("ttsLang", locales.get(i).toLanguageTag().replace("-", "_"));
                 editor.apply();
                 dismiss();
                 // Back to the screen that opened this popup, which shows the new language.
