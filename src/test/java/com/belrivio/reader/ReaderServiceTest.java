@@ -21,7 +21,10 @@ import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TimePicker;
 
 import androidx.core.app.NotificationCompat;
 
@@ -234,5 +237,36 @@ public class ReaderServiceTest {
         assertEquals(AudioManager.STREAM_NOTIFICATION, reader.getVolumeControlStream());
         put(R.string.key_ttsStream, "2");
         assertEquals(AudioManager.STREAM_RING, reader.getVolumeControlStream());
+    }
+
+    @Test
+    public void quietTimePopupStoresTheWindowPickedOnTheClock() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.quiet_time_btn).performClick();
+        AlertDialog popup = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        int[][] picks = {{R.id.time_start, 22, 30}, {R.id.time_end, 7, 5}};
+        for (int[] pick : picks) {
+            popup.findViewById(pick[0]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog clock = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            TimePicker picker = timePicker(clock.getWindow().getDecorView());
+            picker.setHour(pick[1]);
+            picker.setMinute(pick[2]);
+            clock.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        popup.findViewById(R.id.select_btn).performClick();
+        assertEquals(22 * 60 + 30, prefs.getInt(app.getString(R.string.key_quietStart), 0));
+        assertEquals(7 * 60 + 5, prefs.getInt(app.getString(R.string.key_quietEnd), 0));
+        assertEquals("07:05", prefs.getString(app.getString(R.string.key_quietEnd) + "_V", null));
+    }
+
+    private static TimePicker timePicker(View view) {
+        if (view instanceof TimePicker) return (TimePicker) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TimePicker found = timePicker(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 }
