@@ -3,6 +3,7 @@ package com.belrivio.reader;
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
@@ -325,7 +327,11 @@ public class HomeActivity extends AppCompatActivity {
         intent.putExtra(Intent.EXTRA_TEXT, "");
         // FLAG_ACTIVITY_NEW_TASK starts the mail app in its own task.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, R.string.no_email_app, Toast.LENGTH_LONG).show();
+        }
     }
 
     private void loadBanner() {
@@ -356,6 +362,11 @@ public class HomeActivity extends AppCompatActivity {
         // The labels come from the "_V" text keys. With nothing saved they show "00:00".
         timeStart.setText(Common.getPrefs(HomeActivity.this).getString(getString(R.string.key_quietStart)+"_V", "00:00"));
         timeEnd.setText(Common.getPrefs(HomeActivity.this).getString(getString(R.string.key_quietEnd)+"_V", "00:00"));
+        // The picks start at the stored bounds, so Select keeps a bound that is not picked again.
+        selectedStart = Common.getPrefs(HomeActivity.this).getInt(getString(R.string.key_quietStart), 0) / 60;
+        selectedStart2 = Common.getPrefs(HomeActivity.this).getInt(getString(R.string.key_quietStart), 0) % 60;
+        selectedEnd = Common.getPrefs(HomeActivity.this).getInt(getString(R.string.key_quietEnd), 0) / 60;
+        selectedEnd2 = Common.getPrefs(HomeActivity.this).getInt(getString(R.string.key_quietEnd), 0) % 60;
 
         AlertDialog alert = builder.create();
 
@@ -403,8 +414,8 @@ public class HomeActivity extends AppCompatActivity {
                         }
                         timeStart.setText(s+":"+s2);
                         Log.e("Time picker", "TIME SELECTED "+hour+":"+minute);
-                        // These fields start at 0 and keep the last pick for the life of this
-                        // activity. They are not loaded from preferences.
+                        // These fields start at the stored bound when the popup opens and keep
+                        // the last pick.
                         selectedStart = hour;
                         selectedStart2 = minute;
                     }

@@ -171,6 +171,8 @@ public class OnBoarding3Activity extends AppCompatActivity {
                         // A fixed id of 0 makes each new test replace the previous notification
                         // instead of adding another.
                         notificationManager.notify(0, builder.build());
+                        // The single post is done: cancelling ends the Timer's thread.
+                        myTimer.cancel();
 
 
                     }

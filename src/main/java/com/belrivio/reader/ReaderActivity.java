@@ -74,6 +74,9 @@ public class ReaderActivity extends AppCompatActivity implements Preference.OnPr
 
     TextView timeSpeakerSelector;
 
+    /** Set while onResume shows the service state on the reader switch, which is no user action. */
+    private boolean showingStatus;
+
 
 
 
@@ -360,6 +363,7 @@ public class ReaderActivity extends AppCompatActivity implements Preference.OnPr
 
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                if (showingStatus) return;
 
                kiweePR.showInter(ReaderActivity.this);
 
@@ -582,6 +586,8 @@ public class ReaderActivity extends AppCompatActivity implements Preference.OnPr
                        // Id 0 means a repeated test replaces the previous test notification
                        // instead of stacking a new one.
                        notificationManager.notify(0, notification.build());
+                       // The single post is done: cancelling ends the Timer's thread.
+                       t.cancel();
 
                    }
                }, 2000);
@@ -687,6 +693,7 @@ public class ReaderActivity extends AppCompatActivity implements Preference.OnPr
         Service.registerOnStatusChangeListener(statusListener);
         // The switch state is refreshed on every resume, because listener access can be granted or
         // revoked in system settings while this screen is in the background.
+        showingStatus = true;
         updateStatus();
         Set<String> listeners = NotificationManagerCompat.getEnabledListenerPackages(this);
         boolean enabled = listeners.contains(getPackageName());
@@ -695,6 +702,7 @@ public class ReaderActivity extends AppCompatActivity implements Preference.OnPr
         if (!enabled) {
             readerOnSwitch.setChecked(false);
         }
+        showingStatus = false;
     }
 
     @Override
@@ -733,6 +741,11 @@ public class ReaderActivity extends AppCompatActivity implements Preference.OnPr
 
         timeStart.setText(Common.getPrefs(this).getString(getString(R.string.key_quietStart)+"_V","00:00"));
         timeEnd.setText(Common.getPrefs(this).getString(getString(R.string.key_quietEnd)+"_V","00:00"));
+        // The picks start at the stored bounds, so Select keeps a bound that is not picked again.
+        selectedStart = Common.getPrefs(this).getInt(getString(R.string.key_quietStart), 0) / 60;
+        selectedStart2 = Common.getPrefs(this).getInt(getString(R.string.key_quietStart), 0) % 60;
+        selectedEnd = Common.getPrefs(this).getInt(getString(R.string.key_quietEnd), 0) / 60;
+        selectedEnd2 = Common.getPrefs(this).getInt(getString(R.string.key_quietEnd), 0) % 60;
 
         final AlertDialog dialog = mBuilder.create();
 
@@ -890,8 +903,7 @@ public class ReaderActivity extends AppCompatActivity implements Preference.OnPr
                 kiweePR.showInterWithChance(ReaderActivity.this);
 
                 // Quiet hours are stored as minutes since midnight, so 22:30 is saved as 22*60+30
-                // = 1350. If a time was never picked, its fields are still 0 and midnight (0) is
-                // saved.
+                // = 1350. A time that was not picked keeps the stored value that the popup loaded.
                 Common.getPrefs(ReaderActivity.this).edit().putInt(ReaderActivity.this.getString(R.string.key_quietStart) ,  (selectedStart*60)+selectedStart2).apply();
                 Common.getPrefs(ReaderActivity.this).edit().putInt(ReaderActivity.this.getString(R.string.key_quietEnd) ,  (selectedEnd*60)+selectedEnd2).apply();
 
@@ -911,8 +923,8 @@ public class ReaderActivity extends AppCompatActivity implements Preference.OnPr
     }
 
     /**
-     * These fields belong to the activity, not to one popup. A value picked in an earlier popup is
-     * kept and saved by a later Select press, even if that popup's pickers were not touched.
+     * These fields belong to the activity, not to one popup. Each popup loads them from the stored
+     * bounds when it opens, and its pickers change them.
      */
     int selectedStart, selectedStart2,selectedEnd,selectedEnd2;
 

@@ -2,6 +2,7 @@ package com.belrivio.reader;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -24,14 +25,18 @@ public class SettingsActivity extends AppCompatActivity {
     KiweePR kiweePR;
 
     private void feedback() {
-        // ACTION_SENDTO with a mailto URI limits the chooser to email apps. startActivity throws
-        // ActivityNotFoundException if no such app is installed.
+        // ACTION_SENDTO with a mailto URI limits the chooser to email apps. Without one, a toast
+        // says so.
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:feedback@reader.example"));
         intent.putExtra(Intent.EXTRA_SUBJECT, "Feedback");
         intent.putExtra(Intent.EXTRA_TEXT, "");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, R.string.no_email_app, Toast.LENGTH_LONG).show();
+        }
     }
 
     private void feedback2() {
@@ -40,7 +45,11 @@ public class SettingsActivity extends AppCompatActivity {
         intent.putExtra(Intent.EXTRA_SUBJECT, "VIP SUPPORT");
         intent.putExtra(Intent.EXTRA_TEXT, "");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, R.string.no_email_app, Toast.LENGTH_LONG).show();
+        }
 
     }
     /**
@@ -124,11 +133,11 @@ public class SettingsActivity extends AppCompatActivity {
                         break;
                 }
                 // Runs for every index, even one with no matching case. The app restarts from the
-                // splash screen so the whole stack is rebuilt in the chosen locale, and CLEAR_TOP
-                // drops any existing SplashActivity instance above which it would otherwise stack.
+                // splash screen so the whole stack is rebuilt in the chosen locale: CLEAR_TASK
+                // drops every screen of the old task, which still shows the previous language.
                 startActivity(new Intent(SettingsActivity.this, SplashActivity.class).
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).
-                        addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                        addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
             }
         });
         altdial.show();

@@ -40,6 +40,9 @@ public class TimeAndBatteryReaderService extends Service {
 
     String readed = "";
 
+    /** Set once a full charge is announced, cleared when the battery is no longer charging at 100. */
+    boolean fullAnnounced;
+
     String currentBatteryStatus = "Battery Info";
 
     /**
@@ -60,6 +63,9 @@ public class TimeAndBatteryReaderService extends Service {
     };
 
     private TextToSpeech mTts;
+
+    /** The announcing loop; onDestroy interrupts it. */
+    private Thread loop;
 
     private static boolean running;
 
@@ -89,7 +95,7 @@ public class TimeAndBatteryReaderService extends Service {
         Log.d("info",  Locale.forLanguageTag(sharedPreferences.getString("ttsLang","en_EN").replace("_", "-")).getDisplayLanguage());
 
 
-        new Thread(new Runnable() {
+        loop = new Thread(new Runnable() {
             @Override
             public void run() {
                 // Wakes every 12 seconds, which is under a minute, so every clock minute is seen
@@ -126,10 +132,13 @@ public class TimeAndBatteryReaderService extends Service {
                                     // mute 22:00 to 06:59. Equal values never mute.
                                     boolean b = qS < qE & qS <= currentMeasure & currentMeasure < qE;
                                     b |= qE < qS & (qS <= currentMeasure | currentMeasure < qE);
-                                    if (!b) {
+                                    if (!b && !fullAnnounced) {
                                         mTts.speak(getString(R.string.your_battery_charged), TextToSpeech.QUEUE_ADD, null);
+                                        fullAnnounced = true;
                                     }
                                 }
+                            if (deviceStatus != BatteryManager.BATTERY_STATUS_CHARGING || batteryLevel != 100)
+                                fullAnnounced = false;
                         }
                         Calendar calendar = Calendar.getInstance();
                         int hour = calendar.get(Calendar.HOUR_OF_DAY);
@@ -150,8 +159,8 @@ public class TimeAndBatteryReaderService extends Service {
                             switch (sharedPreferences.getString("readTimeType", "60")) {
                                 case "disabled":
                                     Log.d("info", "time reader disabled");
-                                    // Reached only outside the quiet window, and again on every
-                                    // pass while the value stays "disabled".
+                                    // Reached only outside the quiet window. Stopping destroys
+                                    // the service, and onDestroy ends this loop.
                                     stopSelf();
                                     break;
                                 case "60":
@@ -179,11 +188,13 @@ public class TimeAndBatteryReaderService extends Service {
                         }
 
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // onDestroy interrupted the loop: the announcer ends with its service.
+                        return;
                     }
                 }
             }
-        }).start();
+        });
+        loop.start();
     }
 
     private void createNotificationChannel() {
@@ -215,6 +226,8 @@ public class TimeAndBatteryReaderService extends Service {
     @Override
     public void onDestroy() {
         running = false;
+        loop.interrupt();
+        mTts.shutdown();
         super.onDestroy();
     }
 

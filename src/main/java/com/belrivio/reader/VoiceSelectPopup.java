@@ -58,8 +58,10 @@ public class VoiceSelectPopup extends Dialog implements TextToSpeech.OnInitListe
         ar.add("Male 2");
         ar.add("Male 3");
         ar.add("Male 4");
-        // The engine voices are only logged; the list shown is the fixed labels above.
-        ArrayList<Voice> voices = new ArrayList<>(tts.getVoices());
+        // The engine voices are only logged; the list shown is the fixed labels above. An engine
+        // that failed to start lists none.
+        ArrayList<Voice> voices = new ArrayList<>();
+        if (tts.getVoices() != null) voices.addAll(tts.getVoices());
         for (Voice v : voices)
             Log.d("Info", v.getName() +  " /" + v.getLocale());
         arrayAdapter = new ArrayAdapter<>(mContext, R.layout.lang_item, R.id.lang_text, ar);
@@ -78,5 +80,10 @@ public class VoiceSelectPopup extends Dialog implements TextToSpeech.OnInitListe
                 else ((HomeActivity) mContext).showSettingsPopup(view);
             }
         });
+    }
+
+    @Override
+    protected void onStop() {
+        tts.shutdown();
     }
 }

@@ -6,14 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Process;
@@ -35,12 +38,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -241,10 +246,42 @@ public class ReaderServiceTest {
 
     @Test
     public void quietTimePopupStoresTheWindowPickedOnTheClock() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.findViewById(R.id.quiet_time_btn).performClick();
+        pickQuietTime(Robolectric.buildActivity(HomeActivity.class).setup().get(), new int[][]{{R.id.time_start, 22, 30}, {R.id.time_end, 7, 5}});
+        assertEquals(22 * 60 + 30, prefs.getInt(app.getString(R.string.key_quietStart), 0));
+        assertEquals(7 * 60 + 5, prefs.getInt(app.getString(R.string.key_quietEnd), 0));
+        assertEquals("07:05", prefs.getString(app.getString(R.string.key_quietEnd) + "_V", null));
+        // A later popup, on either screen, keeps the bound that it leaves untouched.
+        pickQuietTime(Robolectric.buildActivity(HomeActivity.class).setup().get(), new int[][]{{R.id.time_end, 6, 0}});
+        assertEquals(22 * 60 + 30, prefs.getInt(app.getString(R.string.key_quietStart), 0));
+        pickQuietTime(Robolectric.buildActivity(ReaderActivity.class).setup().get(), new int[][]{{R.id.time_start, 23, 0}});
+        assertEquals(6 * 60, prefs.getInt(app.getString(R.string.key_quietEnd), 0));
+        assertEquals("06:00", prefs.getString(app.getString(R.string.key_quietEnd) + "_V", null));
+    }
+
+    @Test
+    public void fullBatteryIsAnnouncedOnceAndTheAnnouncerEndsWithItsService() throws Exception {
+        prefs.edit().putBoolean("readOnFull", true).apply();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        ServiceController<TimeAndBatteryReaderService> announcer = Robolectric.buildService(TimeAndBatteryReaderService.class).create();
+        ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        // Two passes of the 12-second loop, both finding the battery charging at 100%.
+        Thread.sleep(26000);
+        assertEquals(1, Collections.frequency(speech.getSpokenTextList(), app.getString(R.string.your_battery_charged)));
+        List<Thread> loops = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (Arrays.toString(thread.getStackTrace()).contains(TimeAndBatteryReaderService.class.getName())) loops.add(thread);
+        }
+        assertEquals(1, loops.size());
+        announcer.destroy();
+        loops.get(0).join(2000);
+        assertFalse(loops.get(0).isAlive());
+        assertTrue(speech.isShutdown());
+    }
+
+    private void pickQuietTime(Activity screen, int[][] picks) {
+        screen.findViewById(R.id.quiet_time_btn).performClick();
         AlertDialog popup = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        int[][] picks = {{R.id.time_start, 22, 30}, {R.id.time_end, 7, 5}};
         for (int[] pick : picks) {
             popup.findViewById(pick[0]).performClick();
             shadowOf(Looper.getMainLooper()).idle();
@@ -256,9 +293,6 @@ public class ReaderServiceTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         popup.findViewById(R.id.select_btn).performClick();
-        assertEquals(22 * 60 + 30, prefs.getInt(app.getString(R.string.key_quietStart), 0));
-        assertEquals(7 * 60 + 5, prefs.getInt(app.getString(R.string.key_quietEnd), 0));
-        assertEquals("07:05", prefs.getString(app.getString(R.string.key_quietEnd) + "_V", null));
     }
 
     private static TimePicker timePicker(View view) {

@@ -24,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -119,7 +121,7 @@ public class StartupTest {
         assertEquals("fr", new KiweePR(app).langCode());
         Intent restart = shadowOf(app).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
-        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
     @Test
@@ -143,6 +145,34 @@ public class StartupTest {
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", app.getPackageName() + "/" + Service.class.getName());
         assertTrue(Robolectric.buildActivity(MainActivity.class).setup().get().isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void readerSwitchActsOnlyWhenTheUserTurnsIt() {
+        // Access granted, but the listener not yet connected: showing that on resume suspends nothing.
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", app.getPackageName() + "/" + Service.class.getName());
+        Robolectric.buildActivity(ReaderActivity.class).setup();
+        assertFalse(Service.isSuspended());
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
+        ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class).setup();
+        shadowOf(app).clearNextStartedActivities();
+        Switch readerSwitch = reader.get().findViewById(R.id.notification_reader_state_switch);
+        readerSwitch.performClick();
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        // Back from the settings without granting access: the switch shows off and opens nothing.
+        reader.pause().resume();
+        assertFalse(readerSwitch.isChecked());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void feedbackWithoutAnEmailAppSaysSo() {
+        shadowOf(app).checkActivities(true);
+        Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.feedback).performClick();
+        assertEquals(app.getString(R.string.no_email_app), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(R.id.contact_us).performClick();
+        assertEquals(app.getString(R.string.no_email_app), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
