@@ -16,6 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.Set;
 
 /**
  * Lets the user pick a voice by its position in a fixed list of eight labels.
@@ -61,7 +62,8 @@ public class VoiceSelectPopup extends Dialog implements TextToSpeech.OnInitListe
         // The engine voices are only logged; the list shown is the fixed labels above. An engine
         // that failed to start lists none.
         ArrayList<Voice> voices = new ArrayList<>();
-        if (tts.getVoices() != null) voices.addAll(tts.getVoices());
+        Set<Voice> engineVoices = tts.getVoices();
+        if (engineVoices != null) voices.addAll(engineVoices);
         for (Voice v : voices)
             Log.d("Info", v.getName() +  " /" + v.getLocale());
         arrayAdapter = new ArrayAdapter<>(mContext, R.layout.lang_item, R.id.lang_text, ar);
