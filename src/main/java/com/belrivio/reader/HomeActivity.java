@@ -363,10 +363,10 @@ public class HomeActivity extends AppCompatActivity {
         timeStart.setText(Common.getPrefs(HomeActivity.this).getString(getString(R.string.key_quietStart)+"_V", "00:00"));
         timeEnd.setText(Common.getPrefs(HomeActivity.this).getString(getString(R.string.key_quietEnd)+"_V", "00:00"));
         // The picks start at the stored bounds, so Select keeps a bound that is not picked again.
-        selectedStart = Common.getPrefs(HomeActivity.this).getInt(getString(R.string.key_quietStart), 0) / 60;
-        selectedStart2 = Common.getPrefs(HomeActivity.this).getInt(getString(R.string.key_quietStart), 0) % 60;
-        selectedEnd = Common.getPrefs(HomeActivity.this).getInt(getString(R.string.key_quietEnd), 0) / 60;
-        selectedEnd2 = Common.getPrefs(HomeActivity.this).getInt(getString(R.string.key_quietEnd), 0) % 60;
+        selectedStartHour = Common.getPrefs(HomeActivity.this).getInt(getString(R.string.key_quietStart), 0) / 60;
+        selectedStartMinute = Common.getPrefs(HomeActivity.this).getInt(getString(R.string.key_quietStart), 0) % 60;
+        selectedEndHour = Common.getPrefs(HomeActivity.this).getInt(getString(R.string.key_quietEnd), 0) / 60;
+        selectedEndMinute = Common.getPrefs(HomeActivity.this).getInt(getString(R.string.key_quietEnd), 0) % 60;
 
         AlertDialog alert = builder.create();
 
@@ -391,33 +391,33 @@ public class HomeActivity extends AppCompatActivity {
                     public void onTimePicked(int hour, int minute) {
                         // Zero-pads to two digits: hour 7 gives "07", 13 gives "13", and minute 0
                         // gives "00", since numlength(0) is 1.
-                        String s = "00", s2= "00";
+                        String hourText = "00", minuteText= "00";
                         switch (numlength(hour)){
                             case 0:
                                 break;
                             case 1:
-                                s = "0"+hour;
+                                hourText = "0"+hour;
                                 break;
                             case 2:
-                                s = hour+"";
+                                hourText = hour+"";
                                 break;
                         }
                         switch (numlength(minute)){
                             case 0:
                                 break;
                             case 1:
-                                s2 = "0"+minute;
+                                minuteText = "0"+minute;
                                 break;
                             case 2:
-                                s2 = minute+"";
+                                minuteText = minute+"";
                                 break;
                         }
-                        timeStart.setText(s+":"+s2);
+                        timeStart.setText(hourText+":"+minuteText);
                         Log.e("Time picker", "TIME SELECTED "+hour+":"+minute);
                         // These fields start at the stored bound when the popup opens and keep
                         // the last pick.
-                        selectedStart = hour;
-                        selectedStart2 = minute;
+                        selectedStartHour = hour;
+                        selectedStartMinute = minute;
                     }
                 });
                 dialog.show(getSupportFragmentManager(), "Select Start Time");
@@ -441,34 +441,34 @@ public class HomeActivity extends AppCompatActivity {
                 dialog.setListener(new SnapTimePickerDialog.Listener() {
                     @Override
                     public void onTimePicked(int hour, int minute) {
-                        String s = "00", s2= "00";
+                        String hourText = "00", minuteText= "00";
                         // Same padding as for the start time: 9:05 shows as "09:05".
                         switch (numlength(hour)){
                             case 0:
                                 break;
                             case 1:
-                                s = "0"+hour;
+                                hourText = "0"+hour;
                                 break;
                             case 2:
-                                s = hour+"";
+                                hourText = hour+"";
                                 break;
                         }
                         switch (numlength(minute)){
                             case 0:
                                 break;
                             case 1:
-                                s2 = "0"+minute;
+                                minuteText = "0"+minute;
                                 break;
                             case 2:
-                                s2 = minute+"";
+                                minuteText = minute+"";
                                 break;
                         }
-                        timeEnd.setText(s+":"+s2);
+                        timeEnd.setText(hourText+":"+minuteText);
                         Log.e("Time picker", "TIME SELECTED "+hour+":"+minute);
                         // Read only when the select button saves; cancelling the picker leaves the
                         // previous values.
-                        selectedEnd = hour;
-                        selectedEnd2 = minute;
+                        selectedEndHour = hour;
+                        selectedEndMinute = minute;
                     }
                 });
                 dialog.show(getSupportFragmentManager(), "Select Start Time2");
@@ -488,10 +488,10 @@ public class HomeActivity extends AppCompatActivity {
                 kiweePR.showInterWithChance(HomeActivity.this);
 
                 // Quiet time bounds are stored as minutes since midnight
-                Common.getPrefs(HomeActivity.this).edit().putInt(getString(R.string.key_quietStart), selectedStart*60+selectedStart2).apply();
+                Common.getPrefs(HomeActivity.this).edit().putInt(getString(R.string.key_quietStart), selectedStartHour*60+selectedStartMinute).apply();
                 // Same encoding as the start bound: 22:30 gives 22*60+30 = 1350. Hours 0 to 23 and
                 // minutes 0 to 59 keep the value within 0 to 1439.
-                Common.getPrefs(HomeActivity.this).edit().putInt(getString(R.string.key_quietEnd), selectedEnd*60+selectedEnd2).apply();
+                Common.getPrefs(HomeActivity.this).edit().putInt(getString(R.string.key_quietEnd), selectedEndHour*60+selectedEndMinute).apply();
 
                 // The display text is stored next to the minute count so the dialog can show it
                 // again without reformatting.
@@ -506,7 +506,7 @@ public class HomeActivity extends AppCompatActivity {
         alert.show();
     }
 
-    int selectedStart, selectedStart2, selectedEnd, selectedEnd2;
+    int selectedStartHour, selectedStartMinute, selectedEndHour, selectedEndMinute;
 
     /**
      * Counts the decimal digits of |n|, with 0 counting as one: 7 gives 1, 45 gives 2, -120 gives

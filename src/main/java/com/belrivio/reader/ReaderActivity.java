@@ -742,10 +742,10 @@ public class ReaderActivity extends AppCompatActivity implements Preference.OnPr
         timeStart.setText(Common.getPrefs(this).getString(getString(R.string.key_quietStart)+"_V","00:00"));
         timeEnd.setText(Common.getPrefs(this).getString(getString(R.string.key_quietEnd)+"_V","00:00"));
         // The picks start at the stored bounds, so Select keeps a bound that is not picked again.
-        selectedStart = Common.getPrefs(this).getInt(getString(R.string.key_quietStart), 0) / 60;
-        selectedStart2 = Common.getPrefs(this).getInt(getString(R.string.key_quietStart), 0) % 60;
-        selectedEnd = Common.getPrefs(this).getInt(getString(R.string.key_quietEnd), 0) / 60;
-        selectedEnd2 = Common.getPrefs(this).getInt(getString(R.string.key_quietEnd), 0) % 60;
+        selectedStartHour = Common.getPrefs(this).getInt(getString(R.string.key_quietStart), 0) / 60;
+        selectedStartMinute = Common.getPrefs(this).getInt(getString(R.string.key_quietStart), 0) % 60;
+        selectedEndHour = Common.getPrefs(this).getInt(getString(R.string.key_quietEnd), 0) / 60;
+        selectedEndMinute = Common.getPrefs(this).getInt(getString(R.string.key_quietEnd), 0) % 60;
 
         final AlertDialog dialog = mBuilder.create();
 
@@ -813,8 +813,8 @@ public class ReaderActivity extends AppCompatActivity implements Preference.OnPr
 
                         // The raw hour and minute are kept here because the Select button saves
                         // minutes, not the padded label text.
-                        selectedStart = hour;
-                        selectedStart2 = minute;
+                        selectedStartHour = hour;
+                        selectedStartMinute = minute;
 
                     }
                 });
@@ -877,8 +877,8 @@ public class ReaderActivity extends AppCompatActivity implements Preference.OnPr
                         timeEnd.setText(time);
                         Log.e("Time picker", "TIME SELECTED "+hour+":"+minute);
 
-                        selectedEnd =hour;
-                        selectedEnd2 =minute;
+                        selectedEndHour =hour;
+                        selectedEndMinute =minute;
 
                     }
                 });
@@ -904,8 +904,8 @@ public class ReaderActivity extends AppCompatActivity implements Preference.OnPr
 
                 // Quiet hours are stored as minutes since midnight, so 22:30 is saved as 22*60+30
                 // = 1350. A time that was not picked keeps the stored value that the popup loaded.
-                Common.getPrefs(ReaderActivity.this).edit().putInt(ReaderActivity.this.getString(R.string.key_quietStart) ,  (selectedStart*60)+selectedStart2).apply();
-                Common.getPrefs(ReaderActivity.this).edit().putInt(ReaderActivity.this.getString(R.string.key_quietEnd) ,  (selectedEnd*60)+selectedEnd2).apply();
+                Common.getPrefs(ReaderActivity.this).edit().putInt(ReaderActivity.this.getString(R.string.key_quietStart) ,  (selectedStartHour*60)+selectedStartMinute).apply();
+                Common.getPrefs(ReaderActivity.this).edit().putInt(ReaderActivity.this.getString(R.string.key_quietEnd) ,  (selectedEndHour*60)+selectedEndMinute).apply();
 
                 // The "_V" keys hold the formatted text the popup shows the next time it opens.
                 // They must be written together with the minute values, or the label and the
@@ -926,7 +926,7 @@ public class ReaderActivity extends AppCompatActivity implements Preference.OnPr
      * These fields belong to the activity, not to one popup. Each popup loads them from the stored
      * bounds when it opens, and its pickers change them.
      */
-    int selectedStart, selectedStart2,selectedEnd,selectedEnd2;
+    int selectedStartHour, selectedStartMinute,selectedEndHour,selectedEndMinute;
 
     /**
      * Builds the speech settings popup. Its switches save immediately, while number, language and
