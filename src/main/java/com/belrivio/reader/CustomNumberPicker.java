@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -46,8 +47,8 @@ public class CustomNumberPicker extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Width is 300 pixels; -1 is MATCH_PARENT for the height.
-        getWindow().setLayout(300, -1);
+        // Width is 300 pixels.
+        getWindow().setLayout(300, ViewGroup.LayoutParams.MATCH_PARENT);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.custom_picker);
         TextView titlee = findViewById(R.id.titlee);

@@ -1,5 +1,7 @@
 package com.belrivio.reader;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.AlertDialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -732,7 +734,7 @@ public class ReaderActivity extends AppCompatActivity implements Preference.OnPr
         TextView timeEnd = mView.findViewById(R.id.time_end);
         Button selectBtn = mView.findViewById(R.id.select_btn);
 
-        mBuilder.create().getWindow().setLayout(-1, -1);
+        mBuilder.create().getWindow().setLayout(MATCH_PARENT, MATCH_PARENT);
         mBuilder.create().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
@@ -980,7 +982,7 @@ public class ReaderActivity extends AppCompatActivity implements Preference.OnPr
 
 
 
-        mBuilder.create().getWindow().setLayout(-1, -1);
+        mBuilder.create().getWindow().setLayout(MATCH_PARENT, MATCH_PARENT);
         mBuilder.create().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
