@@ -9,7 +9,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -54,7 +53,7 @@ public class CustomNumberPicker extends Dialog {
         TextView titlee = findViewById(R.id.titlee);
         titlee.setText(title);
         if (!fromOnBoarding) kiweePR.loadInter();
-        final NumberPicker numberPicker = (NumberPicker) findViewById(R.id.numberPicker);
+        final NumberPicker numberPicker = findViewById(R.id.numberPicker);
         final String[] speeds = {"0.1", "0.25", "0.5", "0.8", "1.0", "1.25", "1.5", "2.0", "3.0", "5.0"};
         // 2000/2000 selects the speech speed list instead of a plain number range
         if (minVal == 2000 && maxVal == 2000) {
@@ -80,7 +79,7 @@ public class CustomNumberPicker extends Dialog {
             }
         });
         numberPicker.setWrapSelectorWheel(true);
-        ((Button) findViewById(R.id.select_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.select_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -88,7 +87,7 @@ public class CustomNumberPicker extends Dialog {
 
                 if (maxVal == 2000 && minVal == 2000) {
                     // Stores the label rather than the index, e.g. index 2 gives "0.5".
-                    editor.putString(prefString, "" + speeds[selectedInt]);
+                    editor.putString(prefString, speeds[selectedInt]);
                 } else {
                     editor.putString(prefString, "" + selectedInt);
                 }

@@ -3,7 +3,6 @@ package com.belrivio.reader;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -25,7 +24,7 @@ public class HistoryActivity extends AppCompatActivity {
         nativeHolder.removeAllViews();
         nativeHolder.addView(new NotifyList(this, getPackageManager()));
 
-        ((ImageView) findViewById(R.id.back_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.back_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The activity is finished before the interstitial is requested.
@@ -34,7 +33,7 @@ public class HistoryActivity extends AppCompatActivity {
             }
         });
 
-        FrameLayout nativeAdsHomeBanner = (FrameLayout) findViewById(R.id.native_holder);
+        FrameLayout nativeAdsHomeBanner = findViewById(R.id.native_holder);
 
         kiweePR.showNative(this, nativeAdsHomeBanner, 1);
     }

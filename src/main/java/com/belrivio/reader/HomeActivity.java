@@ -227,7 +227,7 @@ public class HomeActivity extends AppCompatActivity {
 
         // Any stored value other than "disabled" counts as on, including a threshold other than
         // the default "80".
-        if(sharedPreferences.getString(getString(R.string.key_shake_threshold), "80").toString().equals("disabled")){
+        if(sharedPreferences.getString(getString(R.string.key_shake_threshold), "80").equals("disabled")){
             shakeToStopSwitch.setChecked(false);
         }else{
             shakeToStopSwitch.setChecked(true);
@@ -575,9 +575,9 @@ public class HomeActivity extends AppCompatActivity {
 
         // Delay, max length and repeat count are saved as strings. Their defaults are "0", "300"
         // and "0".
-        delayText.setText(""+sharedPreferences.getString(getString(R.string.key_ttsDelay), "0"));
-        maxLengthText.setText(""+sharedPreferences.getString(getString(R.string.key_max_length), "300"));
-        repeatsText.setText(""+sharedPreferences.getString(getString(R.string.key_tts_repeat), "0"));
+        delayText.setText(sharedPreferences.getString(getString(R.string.key_ttsDelay), "0"));
+        maxLengthText.setText(sharedPreferences.getString(getString(R.string.key_max_length), "300"));
+        repeatsText.setText(sharedPreferences.getString(getString(R.string.key_tts_repeat), "0"));
         // Speed is saved as a string such as "1.0" and shown with an "x" suffix, as "1.0x".
         speedText.setText(sharedPreferences.getString("ttsSpeed", "1.0")+"x");
 

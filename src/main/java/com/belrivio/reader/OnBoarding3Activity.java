@@ -83,8 +83,8 @@ public class OnBoarding3Activity extends AppCompatActivity {
         readSubText.setChecked(sharedPreferences.getBoolean("readSubText", true));
         readContentTitle.setChecked(sharedPreferences.getBoolean("readContentTitle", true));
 
-        numberPickerDelay.setText(sharedPreferences.getString(getString(R.string.key_ttsDelay), "0") + "");
-        numberPickerRepeats.setText(sharedPreferences.getString(getString(R.string.key_tts_repeat), "0") + "");
+        numberPickerDelay.setText(sharedPreferences.getString(getString(R.string.key_ttsDelay), "0"));
+        numberPickerRepeats.setText(sharedPreferences.getString(getString(R.string.key_tts_repeat), "0"));
         // Speed is kept as a string and shown with an "x" suffix, e.g. "1.0" displays as "1.0x".
         voiceSpeed.setText(sharedPreferences.getString("ttsSpeed", "1.0") + "x");
 
@@ -203,8 +203,8 @@ public class OnBoarding3Activity extends AppCompatActivity {
             readContent.setChecked(sharedPreferences.getBoolean("readContent", true));
             readSubText.setChecked(sharedPreferences.getBoolean("readSubText", true));
             readContentTitle.setChecked(sharedPreferences.getBoolean("readContentTitle", true));
-            numberPickerDelay.setText(sharedPreferences.getString(getString(R.string.key_ttsDelay), "0") + "");
-            numberPickerRepeats.setText(sharedPreferences.getString(getString(R.string.key_tts_repeat), "0") + "");
+            numberPickerDelay.setText(sharedPreferences.getString(getString(R.string.key_ttsDelay), "0"));
+            numberPickerRepeats.setText(sharedPreferences.getString(getString(R.string.key_tts_repeat), "0"));
             voiceSpeed.setText(sharedPreferences.getString("ttsSpeed", "1.0") + "x");
 
         } catch (Exception e) {

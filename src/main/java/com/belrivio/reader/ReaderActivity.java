@@ -407,7 +407,7 @@ public class ReaderActivity extends AppCompatActivity implements Preference.OnPr
             }
         });
 
-        LinearLayout audioStreamBtn =(LinearLayout) findViewById(R.id.audio_stream_btn);
+        LinearLayout audioStreamBtn =findViewById(R.id.audio_stream_btn);
         TextView streamText = findViewById(R.id.audio_stream_text);
 
         // The stored stream value is a decimal index into the comma-separated stream_nmss list,
@@ -602,7 +602,7 @@ public class ReaderActivity extends AppCompatActivity implements Preference.OnPr
 
         // Any stored threshold other than "disabled" shows as on. Turning the switch on always
         // writes "80", replacing whatever value was stored before.
-        if(!sharedPreferences.getString(getString(R.string.key_shake_threshold), "80").toString().equals("disabled")){
+        if(!sharedPreferences.getString(getString(R.string.key_shake_threshold), "80").equals("disabled")){
             shakeToSilence.setChecked(true);
         }
 
@@ -612,7 +612,7 @@ public class ReaderActivity extends AppCompatActivity implements Preference.OnPr
 
         // Only the exact value "2" shows as on. Any other stored value shows as off until the
         // switch is toggled.
-        if(sharedPreferences.getString(getString(R.string.key_ignore_repeat), "2").toString().equals("2")){
+        if(sharedPreferences.getString(getString(R.string.key_ignore_repeat), "2").equals("2")){
             ignoreRepeats.setChecked(true);
         }
 
@@ -992,9 +992,9 @@ public class ReaderActivity extends AppCompatActivity implements Preference.OnPr
 
         // These numeric settings are stored as strings, and the labels show them unchanged, with
         // defaults of 0 delay, 300 max length and 0 repeats.
-        delayText.setText(""+sharedPreferences.getString(getString(R.string.key_ttsDelay), "0"));
-        maxNumberText.setText(""+sharedPreferences.getString(getString(R.string.key_max_length), "300"));
-        repeatsText.setText(""+sharedPreferences.getString(getString(R.string.key_tts_repeat), "0"));
+        delayText.setText(sharedPreferences.getString(getString(R.string.key_ttsDelay), "0"));
+        maxNumberText.setText(sharedPreferences.getString(getString(R.string.key_max_length), "300"));
+        repeatsText.setText(sharedPreferences.getString(getString(R.string.key_tts_repeat), "0"));
         speedText.setText(sharedPreferences.getString("ttsSpeed", "1.0")+"x");
 
 

@@ -57,7 +57,7 @@ public class TimeAndBatteryReaderService extends Service {
             int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
             // Converts the level to a percentage; the cast truncates, so level 199 of scale 200
             // gives 99, and only exactly 100 counts as full below.
-            batteryLevel = (int) (((float) level / (float) scale) * 100.0f);
+            batteryLevel = (int) (((float) level / scale) * 100.0f);
             unregisterReceiver(this);
         }
     };

@@ -44,7 +44,7 @@ public class VoiceSelectPopup extends Dialog implements TextToSpeech.OnInitListe
         getWindow().setLayout(300, ViewGroup.LayoutParams.MATCH_PARENT);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.voice_selector_popup);
-        listLangs = (ListView) findViewById(R.id.voices_list);
+        listLangs = findViewById(R.id.voices_list);
         tts = new TextToSpeech(mContext, this::onInit);
     }
 
