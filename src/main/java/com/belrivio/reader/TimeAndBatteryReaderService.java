@@ -38,7 +38,7 @@ public class TimeAndBatteryReaderService extends Service {
 
     SharedPreferences sharedPreferences;
 
-    String readed = "";
+    String lastSpokenTime = "";
 
     /** Set once a full charge is announced, cleared when the battery is no longer charging at 100. */
     boolean fullAnnounced;
@@ -99,7 +99,7 @@ public class TimeAndBatteryReaderService extends Service {
             @Override
             public void run() {
                 // Wakes every 12 seconds, which is under a minute, so every clock minute is seen
-                // at least once; the readed key stops repeats within a minute.
+                // at least once; lastSpokenTime stops repeats within a minute.
                 while (true) {
                     Log.e("Info", Service.isSuspended() + " IS_SUSPENDED");
                     try {
@@ -125,14 +125,15 @@ public class TimeAndBatteryReaderService extends Service {
                                     int cMinutes = calendar.get(Calendar.MINUTE);
                                     // Minutes since midnight, e.g. 22:30 gives 1350.
                                     int currentMeasure = cHour * 60 + cMinutes;
-                                    int qS = sharedPreferences.getInt(getString(R.string.key_quietStart), 0);
-                                    int qE = sharedPreferences.getInt(getString(R.string.key_quietEnd), 0);
-                                    // A start before the end is a same-day window [qS, qE); an end
-                                    // before the start wraps midnight, e.g. qS 1320 and qE 420
-                                    // mute 22:00 to 06:59. Equal values never mute.
-                                    boolean b = qS < qE & qS <= currentMeasure & currentMeasure < qE;
-                                    b |= qE < qS & (qS <= currentMeasure | currentMeasure < qE);
-                                    if (!b && !fullAnnounced) {
+                                    int quietStart = sharedPreferences.getInt(getString(R.string.key_quietStart), 0);
+                                    int quietEnd = sharedPreferences.getInt(getString(R.string.key_quietEnd), 0);
+                                    // A start before the end is a same-day window
+                                    // [quietStart, quietEnd); an end before the start wraps
+                                    // midnight, e.g. quietStart 1320 and quietEnd 420 mute 22:00
+                                    // to 06:59. Equal values never mute.
+                                    boolean quiet = quietStart < quietEnd & quietStart <= currentMeasure & currentMeasure < quietEnd;
+                                    quiet |= quietEnd < quietStart & (quietStart <= currentMeasure | currentMeasure < quietEnd);
+                                    if (!quiet && !fullAnnounced) {
                                         mTts.speak(getString(R.string.your_battery_charged), TextToSpeech.QUEUE_ADD, null);
                                         fullAnnounced = true;
                                     }
@@ -150,10 +151,10 @@ public class TimeAndBatteryReaderService extends Service {
                         int currentMeasure = currentHour * 60 + currentMinute;
                         int quietStart = sharedPreferences.getInt(getString(R.string.key_quietStart), 0);
                         int quietEnd = sharedPreferences.getInt(getString(R.string.key_quietEnd), 0);
-                        boolean b = quietStart < quietEnd & quietStart <= currentMeasure & currentMeasure < quietEnd;
-                        b |= quietEnd < quietStart & (quietStart <= currentMeasure | currentMeasure < quietEnd);
+                        boolean quiet = quietStart < quietEnd & quietStart <= currentMeasure & currentMeasure < quietEnd;
+                        quiet |= quietEnd < quietStart & (quietStart <= currentMeasure | currentMeasure < quietEnd);
 
-                        if (!b) {
+                        if (!quiet) {
                             // Preference values are "disabled", "60", "30" or "15"; any other
                             // value speaks nothing.
                             switch (sharedPreferences.getString("readTimeType", "60")) {
@@ -166,22 +167,22 @@ public class TimeAndBatteryReaderService extends Service {
                                 case "60":
                                     // The key "hour/minute" is set after speaking, so a later pass
                                     // within 14:00 finds "14/0" and stays silent.
-                                    if (minute == 0 && !readed.equals(hour + "/" + minute)) {
+                                    if (minute == 0 && !lastSpokenTime.equals(hour + "/" + minute)) {
                                         mTts.speak(getString(R.string.current_time) + hour + getString(R.string.hours_and) + minute + getString(R.string.minutes), TextToSpeech.QUEUE_ADD, null);
-                                        readed = hour + "/" + minute;
+                                        lastSpokenTime = hour + "/" + minute;
                                     }
                                     break;
                                 case "30":
-                                    if (minute % 30 == 0 && !readed.equals(hour + "/" + minute)) {
+                                    if (minute % 30 == 0 && !lastSpokenTime.equals(hour + "/" + minute)) {
                                         mTts.speak(getString(R.string.current_time) + hour + getString(R.string.hours_and) + minute + getString(R.string.minutes), TextToSpeech.QUEUE_ADD, null);
-                                        readed = hour + "/" + minute;
+                                        lastSpokenTime = hour + "/" + minute;
                                     }
                                     break;
                                 case "15":
-                                    Log.d("info"," 15 min time reader" + hour + "/" + minute + " // " + readed);
-                                    if (minute % 15 == 0 && !readed.equals(hour + "/" + minute)) {
+                                    Log.d("info"," 15 min time reader" + hour + "/" + minute + " // " + lastSpokenTime);
+                                    if (minute % 15 == 0 && !lastSpokenTime.equals(hour + "/" + minute)) {
                                         mTts.speak(getString(R.string.current_time) + hour + getString(R.string.hours_and) + minute + getString(R.string.minutes), TextToSpeech.QUEUE_ADD, null);
-                                        readed = hour + "/" + minute;
+                                        lastSpokenTime = hour + "/" + minute;
                                     }
                                     break;
                             }
