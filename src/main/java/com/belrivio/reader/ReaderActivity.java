@@ -116,8 +116,6 @@ public class ReaderActivity extends AppCompatActivity implements Preference.OnPr
             });
         } else {
             readerOnSwitch.setChecked(Service.isRunning());
-            Set<String> listeners = NotificationManagerCompat.getEnabledListenerPackages(this);
-            boolean enabled = listeners.contains(getPackageName());
 
         }
     }
@@ -336,10 +334,10 @@ public class ReaderActivity extends AppCompatActivity implements Preference.OnPr
 
 
         // MainActivity is started on every creation of this screen, so it opens on top of it.
-        Intent permissionIntent111 = new Intent(this, MainActivity.class);
+        Intent permissionIntent = new Intent(this, MainActivity.class);
 
 
-        startActivity(permissionIntent111);
+        startActivity(permissionIntent);
 
 
 
@@ -452,8 +450,8 @@ public class ReaderActivity extends AppCompatActivity implements Preference.OnPr
         ignoredListBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent permissionIntent = new Intent(ReaderActivity.this, AppListActivity.class);
-                startActivity(permissionIntent);
+                Intent appListIntent = new Intent(ReaderActivity.this, AppListActivity.class);
+                startActivity(appListIntent);
                 kiweePR.showInterWithChance(ReaderActivity.this);
             }
         });
@@ -468,8 +466,7 @@ public class ReaderActivity extends AppCompatActivity implements Preference.OnPr
         blackListWordsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                BlackListWordsPopup b = new BlackListWordsPopup(ReaderActivity.this, sharedPreferences,editor);
-                b.show();
+                new BlackListWordsPopup(ReaderActivity.this, sharedPreferences,editor).show();
             }
         });
 
@@ -708,10 +705,10 @@ public class ReaderActivity extends AppCompatActivity implements Preference.OnPr
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
 
-        if (s.equals(getString(R.string.key_ttsStream))) {
+        if (key.equals(getString(R.string.key_ttsStream))) {
             Common.setVolumeStream(this);
         }
 
