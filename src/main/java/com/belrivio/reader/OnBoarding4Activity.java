@@ -61,7 +61,7 @@ public class OnBoarding4Activity extends AppCompatActivity {
             setContentView(R.layout.activity_on_boarding4);
 
         kiweePR = new KiweePR(this);
-        new KiweePR(this).logEvent("onBoarding4");
+        kiweePR.logEvent("onBoarding4");
         // finish() does not return from onCreate, so the setup below still runs for premium users.
         if (kiweePR.isPremium()) {
             finish();
@@ -74,7 +74,7 @@ public class OnBoarding4Activity extends AppCompatActivity {
         });
 
         findViewById(R.id.later).setOnClickListener(view -> {
-            new KiweePR(this).logEvent("onBoardingCompletedStartHome");
+            kiweePR.logEvent("onBoardingCompletedStartHome");
             kiweePR.logEvent("later_from_onboard");
             finish();
             startActivity(new Intent(OnBoarding4Activity.this, HomeActivity.class));
@@ -84,7 +84,7 @@ public class OnBoarding4Activity extends AppCompatActivity {
 
         // Same steps as the later button; keep the two in sync.
         findViewById(R.id.close).setOnClickListener(view -> {
-            new KiweePR(this).logEvent("onBoardingCompletedStartHome");
+            kiweePR.logEvent("onBoardingCompletedStartHome");
             kiweePR.logEvent("later_from_onboard");
             finish();
             startActivity(new Intent(OnBoarding4Activity.this, HomeActivity.class));

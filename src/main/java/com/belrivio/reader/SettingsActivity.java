@@ -39,7 +39,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
     }
 
-    private void feedback2() {
+    private void vipFeedback() {
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:vip@reader.example"));
         intent.putExtra(Intent.EXTRA_SUBJECT, "VIP SUPPORT");
@@ -58,9 +58,8 @@ public class SettingsActivity extends AppCompatActivity {
      * restart the UI afterwards.
      */
     public static void setLocale(Activity activity, String languageCode){
-        KiweePR kiweePR1 = new KiweePR(activity);
         // The event name carries the code, e.g. "fr" gives "langChangedOn_fr".
-        kiweePR1.logEvent("langChangedOn_"+languageCode);
+        new KiweePR(activity).logEvent("langChangedOn_"+languageCode);
         Locale locale = new Locale(languageCode);
         Locale.setDefault(locale);
         Resources resources = activity.getResources();
@@ -73,11 +72,11 @@ public class SettingsActivity extends AppCompatActivity {
         // The array position is the "which" index in the click handler, so the order here must
         // match the switch cases. Adding a language means adding an entry here and a case below.
         CharSequence[] langs = new CharSequence[]{"English", "Russian", "Spanish", "German", "Turkish", "Hindi", "Chinese", "Ukrainian", "Portuguese", "Polish", "Italian", "French"};
-        AlertDialog.Builder altdial = new AlertDialog.Builder(this, R.style.MyCustomDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyCustomDialogTheme);
 
-        altdial.setTitle("Select language");
+        builder.setTitle("Select language");
 
-        altdial.setItems(langs, new DialogInterface.OnClickListener() {
+        builder.setItems(langs, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -140,7 +139,7 @@ public class SettingsActivity extends AppCompatActivity {
                         addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
             }
         });
-        altdial.show();
+        builder.show();
     }
 
     @Override
@@ -255,7 +254,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // VIP mail is only opened for premium users. Everyone else is shown the premium
                 // offer instead.
                 if(kiweePR.isPremium()) {
-                    feedback2();
+                    vipFeedback();
                     kiweePR.logEvent("vipSupport");
                 }else {
                     kiweePR.showPremiumPopup();

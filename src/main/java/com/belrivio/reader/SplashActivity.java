@@ -15,8 +15,7 @@ public class SplashActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_splash);
         kiweePR = new KiweePR(this);
-        KiweePR c = new KiweePR(SplashActivity.this);
-        c.logEvent("splashStart");
+        kiweePR.logEvent("splashStart");
         ConstraintLayout splash = findViewById(R.id.splash);
 
         // The interstitial load starts before the delay, so it gets a head start before the next
