@@ -24,7 +24,7 @@ import java.util.Set;
 public class VoiceSelectPopup extends Dialog implements TextToSpeech.OnInitListener {
 
     ArrayAdapter<String> arrayAdapter;
-    ListView listLangs;
+    ListView listVoices;
     TextToSpeech tts;
     Context mContext;
     SharedPreferences sharedPreferences;
@@ -44,21 +44,21 @@ public class VoiceSelectPopup extends Dialog implements TextToSpeech.OnInitListe
         getWindow().setLayout(300, ViewGroup.LayoutParams.MATCH_PARENT);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.voice_selector_popup);
-        listLangs = findViewById(R.id.voices_list);
-        tts = new TextToSpeech(mContext, this::onInit);
+        listVoices = findViewById(R.id.voices_list);
+        tts = new TextToSpeech(mContext, this);
     }
 
     @Override
     public void onInit(int i) {
-        ArrayList<String> ar = new ArrayList<>();
-        ar.add("Female 1");
-        ar.add("Female 2");
-        ar.add("Female 3");
-        ar.add("Female 4");
-        ar.add("Male 1");
-        ar.add("Male 2");
-        ar.add("Male 3");
-        ar.add("Male 4");
+        ArrayList<String> labels = new ArrayList<>();
+        labels.add("Female 1");
+        labels.add("Female 2");
+        labels.add("Female 3");
+        labels.add("Female 4");
+        labels.add("Male 1");
+        labels.add("Male 2");
+        labels.add("Male 3");
+        labels.add("Male 4");
         // The engine voices are only logged; the list shown is the fixed labels above. An engine
         // that failed to start lists none.
         ArrayList<Voice> voices = new ArrayList<>();
@@ -66,10 +66,10 @@ public class VoiceSelectPopup extends Dialog implements TextToSpeech.OnInitListe
         if (engineVoices != null) voices.addAll(engineVoices);
         for (Voice v : voices)
             Log.d("Info", v.getName() +  " /" + v.getLocale());
-        arrayAdapter = new ArrayAdapter<>(mContext, R.layout.lang_item, R.id.lang_text, ar);
-        listLangs.setAdapter(arrayAdapter);
-        listLangs.setTextFilterEnabled(true);
-        listLangs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        arrayAdapter = new ArrayAdapter<>(mContext, R.layout.lang_item, R.id.lang_text, labels);
+        listVoices.setAdapter(arrayAdapter);
+        listVoices.setTextFilterEnabled(true);
+        listVoices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Stores the position 0 to 7, not a voice name, so reordering the labels changes
