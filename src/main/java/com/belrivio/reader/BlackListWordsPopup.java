@@ -61,10 +61,8 @@ public class BlackListWordsPopup extends Dialog {
         // Spaces are stripped and entries lowercased before display, so "Foo Bar" is shown as
         // "foobar"; blank lines are dropped.
         for (String s : sharedPreferences.getString(mContext.getString(R.string.key_ignore_strings), "").replace(" ", "").toLowerCase().split("\n")) {
-            {
-                if (!s.equals("") && !s.equals(" ") && s != "" && !s.isEmpty()) {
-                    blackWords.add(s);
-                }
+            if (!s.isEmpty()) {
+                blackWords.add(s);
             }
         }
 
@@ -80,13 +78,13 @@ public class BlackListWordsPopup extends Dialog {
                 // is saved in its stripped, lowercased form.
                 blackWords.remove(i);
                 // Store the remaining words as a newline-separated list
-                String reverse = "";
+                String joined = "";
                 for (String name : blackWords) {
                     // A list of [a, b] becomes "\na\nb"; the empty first piece is skipped when
                     // read back.
-                    reverse += "\n" + name;
+                    joined += "\n" + name;
                 }
-                editor.putString(mContext.getString(R.string.key_ignore_strings), reverse);
+                editor.putString(mContext.getString(R.string.key_ignore_strings), joined);
                 editor.apply();
                 arrayAdapter.notifyDataSetChanged();
 
@@ -108,10 +106,8 @@ public class BlackListWordsPopup extends Dialog {
                     blackWords.clear();
 
                     for (String s : sharedPreferences.getString(mContext.getString(R.string.key_ignore_strings), "").replace(" ", "").toLowerCase().split("\n")) {
-                        {
-                            if (!s.equals("") && !s.equals(" ") && s != "" && !s.isEmpty()) {
-                                blackWords.add(s);
-                            }
+                        if (!s.isEmpty()) {
+                            blackWords.add(s);
                         }
                     }
 
