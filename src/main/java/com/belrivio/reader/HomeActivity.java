@@ -94,15 +94,15 @@ public class HomeActivity extends AppCompatActivity {
 
         timeReadBtn.setOnClickListener(v -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this, R.style.customPopup2);
-            String[] ss = {"disabled", "15", "30", "60"};
+            String[] timeTypes = {"disabled", "15", "30", "60"};
 
-            builder.setItems(ss, new DialogInterface.OnClickListener() {
+            builder.setItems(timeTypes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Stores the chosen label itself: "disabled" or a minute count such as "30".
-                    editor.putString("readTimeType", ss[which]);
+                    editor.putString("readTimeType", timeTypes[which]);
                     editor.apply();
 
-                    if (ss[which] == "disabled") {
+                    if (timeTypes[which] == "disabled") {
                         if (TimeAndBatteryReaderService.isRunning()) {
                             stopService(new Intent(HomeActivity.this, TimeAndBatteryReaderService.class));
                         }

@@ -64,7 +64,7 @@ public class OnBoarding3Activity extends AppCompatActivity {
 
         // Locale.forLanguageTag only parses hyphen-separated tags, so the stored underscore form
         // is converted first, e.g. "en_EN" becomes "en-EN".
-        String ttsEngineLanguageTag = sharedPreferences.getString("ttsLang", ("en_EN")).replace("_", "-");
+        String ttsEngineLanguageTag = sharedPreferences.getString("ttsLang", "en_EN").replace("_", "-");
         Locale bestLocale = Locale.forLanguageTag(ttsEngineLanguageTag);
 
         ttsLangText.setText(bestLocale.getDisplayName());
@@ -195,7 +195,7 @@ public class OnBoarding3Activity extends AppCompatActivity {
      */
     public void upd(){
         try {
-            String ttsEngineLanguageTag = sharedPreferences.getString("ttsLang", ("en_EN")).replace("_", "-");
+            String ttsEngineLanguageTag = sharedPreferences.getString("ttsLang", "en_EN").replace("_", "-");
             Locale bestLocale = Locale.forLanguageTag(ttsEngineLanguageTag);
 
             ttsLangText.setText(bestLocale.getDisplayName());
