@@ -19,10 +19,10 @@ public class HistoryActivity extends AppCompatActivity {
         kiweePR.loadInter();
         kiweePR.logEvent("onStartHistoryActivity");
 
-        FrameLayout nativeHolder = findViewById(R.id.frame);
+        FrameLayout frame = findViewById(R.id.frame);
         // Cleared first so the holder only ever contains this one NotifyList.
-        nativeHolder.removeAllViews();
-        nativeHolder.addView(new NotifyList(this, getPackageManager()));
+        frame.removeAllViews();
+        frame.addView(new NotifyList(this, getPackageManager()));
 
         findViewById(R.id.back_btn).setOnClickListener(new View.OnClickListener() {
             @Override
